@@ -12,10 +12,10 @@ public class BatchV3Test {
 	public void countsRequestsPerDateUserAndDomain() throws Exception {
 		Harness.table("V3Domains", "domains");
 		final String in = Harness.input(
-				"1\u0001u1\u0001a.pingle.com\u0001/\u0001200\u00012013-10-05 10:00:00.000",
-				"2\u0001u1\u0001a.pingle.com\u0001/\u0001200\u00012013-10-05 11:00:00.000",
-				"3\u0001u1\u0001a.pingle.com\u0001/\u0001200\u00012013-10-06 10:00:00.000",
-				"4\u0001\u0001a.pingle.com\u0001/\u0001200\u00012013-10-06 10:00:00.000");
+				Harness.line(BatchV3.DELIMITER, "u1", "a.pingle.com", "2013-10-05 10:00:00.000"),
+				Harness.line(BatchV3.DELIMITER, "u1", "a.pingle.com", "2013-10-05 11:00:00.000"),
+				Harness.line(BatchV3.DELIMITER, "u1", "a.pingle.com", "2013-10-06 10:00:00.000"),
+				Harness.line(BatchV3.DELIMITER, "", "a.pingle.com", "2013-10-06 10:00:00.000"));
 		final String[] args = { "-D", "redgate.table=V3Domains", in, Harness.output(), "zkeeper=localhost" };
 		String log = Harness.run(() -> ToolRunner.run(BaseMR.getHBaseConfiguration("zkeeper=localhost"), new BatchV3(), args));
 

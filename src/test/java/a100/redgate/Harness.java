@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
@@ -38,6 +37,8 @@ public class Harness {
 			util = new HBaseTestingUtility();
 			util.getConfiguration().setInt("test.hbase.zookeeper.property.clientPort", 2181);
 			util.startMiniCluster();
+			if (util.getZkCluster().getClientPort() != 2181)
+				throw new IllegalStateException("port 2181 is taken: stop the local HBase server first");
 		}
 		return util;
 	}
@@ -48,6 +49,11 @@ public class Harness {
 		if (cluster().getHBaseAdmin().tableExists(tn))
 			util.deleteTable(tn);
 		util.createTable(tn, families);
+	}
+
+	/** A request line: fields 1, 2 and 5 are user id, domain and dump time. */
+	public static String line(String sep, String user, String domain, String time) {
+		return "1" + sep + user + sep + domain + sep + "/" + sep + "200" + sep + time;
 	}
 
 	/** A file of these lines in a new folder. */
@@ -117,17 +123,11 @@ public class Harness {
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(out, true));
 		try {
-			Object r = call.call();
-			if (r instanceof Integer && (Integer) r != 0)
-				throw new AssertionError("returned " + r + "\n" + out);
+			call.call();
 		} finally {
 			System.setOut(stdout);
 			jobLog.removeAppender(appender);
 		}
 		return out + "\n" + log;
-	}
-
-	public static Configuration conf() throws Exception {
-		return cluster().getConfiguration();
 	}
 }

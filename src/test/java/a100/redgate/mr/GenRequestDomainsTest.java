@@ -1,0 +1,89 @@
+package a100.redgate.mr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.apache.hadoop.io.IntWritable;
+import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mrunit.mapreduce.MapReduceDriver;
+import org.apache.hadoop.util.ToolRunner;
+import org.junit.Test;
+
+import a100.redgate.Harness;
+
+/** The jobs of package mr, and the rules of their mappers. */
+public class GenRequestDomainsTest {
+	static final String COUNT_2 = "\\x00\\x00\\x00\\x02";
+
+	@Test
+	public void genRequestDomainsWritesTextAndRequestDomains() throws Exception {
+		Harness.table("RequestDomains", "domains", "cf1");
+		final String out = Harness.output();
+		final String in = Harness.input(Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000"),
+				Harness.line(",", "u1", "a.com", "2013-10-05 11:00:00.000"));
+		Harness.run(() -> ToolRunner.run(new GenRequestDomains(), new String[] { in, out }));
+		assertEquals(Arrays.asList("u1_a.com_2013-10-05\t2"), Harness.lines(out));
+		assertEquals("u1_a.com_2013-10-05 cf1:DomainName=a.com cf1:DumpDate=2013-10-05 cf1:ReqCount=" + COUNT_2
+				+ " cf1:UserID=u1\n", Harness.dump("RequestDomains"));
+	}
+
+	@Test
+	public void withOneArgumentTheOutputIsTheInputCutAtTheFirstDot() throws Exception {
+		final String in = Harness.input(Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000"));
+		Harness.run(() -> ToolRunner.run(new GenRequestDomains(), new String[] { in }));
+		String out = new File(new File(in).getParent(), "requests").getPath();
+		assertEquals(Arrays.asList("u1_a.com_2013-10-05\t1"), Harness.lines(out));
+	}
+
+	@Test
+	public void genRequestDomainsV2WritesRequestDomainsV2() throws Exception {
+		Harness.table("RequestDomainsV2", "cf1");
+		GenRequestDomainsV2.XReducer reducer = new GenRequestDomainsV2.XReducer();
+		reducer.hbaseConn = new GenRequestDomainsV2.HBaseTableBasics();
+		reducer.hbaseConn.config = Harness.cluster().getConfiguration();
+		MapReduceDriver<Object, Text, Text, IntWritable, Text, IntWritable> driver = MapReduceDriver.newMapReduceDriver(
+				new GenRequestDomainsV2.XMapper(), reducer, new GenRequestDomainsV2.XReducerCombiner());
+		driver.withInput(new LongWritable(0), new Text(Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000")))
+				.withInput(new LongWritable(1), new Text(Harness.line(",", "u1", "a.com", "2013-10-06 10:00:00.000")));
+		assertTrue(driver.run().isEmpty());
+		assertEquals("u1_a.com cf1:DomainName=a.com cf1:Req=" + COUNT_2 + " cf1:UserID=u1\n", Harness.dump("RequestDomainsV2"));
+		assertEquals(0, driver.getCounters().findCounter(GenRequestDomainsV2.COUNTER_DEBUG.HBASE_EXP).getValue());
+	}
+
+	@Test
+	public void genRequestDomainsV3WritesTextLines() throws Exception {
+		final String out = Harness.output();
+		final String in = Harness.input(Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000"),
+				Harness.line(",", "u1", "a.com", "2013-10-06 10:00:00.000"));
+		Harness.run(() -> ToolRunner.run(new GenRequestDomainsV3(), new String[] { in, out }));
+		assertEquals(Arrays.asList("u1_a.com\t2"), Harness.lines(out));
+	}
+
+	@Test
+	public void genRequestDomainsV4WritesTheTableInCf1() throws Exception {
+		Harness.table("MrV4Domains", "cf1");
+		final String[] args = Harness.args("-D", "redgate.table=MrV4Domains", Harness.input(
+				Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000"),
+				Harness.line(",", "u1", "a.com", "2013-10-06 10:00:00.000")), Harness.output());
+		Harness.run(() -> ToolRunner.run(GenRequestDomainsV4.getHBaseConfiguration(), new GenRequestDomainsV4(), args));
+		assertEquals("u1_a.com cf1:DomainName=a.com cf1:Req=" + COUNT_2 + " cf1:UserID=u1\n", Harness.dump("MrV4Domains"));
+	}
+
+	@Test
+	public void linesWithAnEmptyOrNullFieldAreDropped() {
+		for (String[] f : new String[][] { { "", "a.com", "2013-10-05 10:00" }, { "NULL", "a.com", "2013-10-05 10:00" },
+				{ "u1", "", "2013-10-05 10:00" }, { "u1", "null", "2013-10-05 10:00" }, { "u1", "a.com", " " },
+				{ "u1", "a.com", "null" } }) {
+			String line = Harness.line(",", f[0], f[1], f[2]);
+			assertNull(line, new GenRequestDomains.WordMapper().genKeyStr(line));
+			assertNull(line, new GenRequestDomainsV2.XMapper().genKeyStr(line));
+			assertNull(line, new GenRequestDomainsV3.XMapper().genKeyStr(line));
+			assertNull(line, new GenRequestDomainsV4.XMapper().genKeyStr(line));
+		}
+	}
+}

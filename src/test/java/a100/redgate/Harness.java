@@ -14,9 +14,11 @@ import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
+import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.mapreduce.Job;
@@ -34,21 +36,27 @@ public class Harness {
 
 	public static synchronized HBaseTestingUtility cluster() throws Exception {
 		if (util == null) {
-			util = new HBaseTestingUtility();
-			util.getConfiguration().setInt("test.hbase.zookeeper.property.clientPort", 2181);
-			util.startMiniCluster();
-			if (util.getZkCluster().getClientPort() != 2181)
+			HBaseTestingUtility u = new HBaseTestingUtility();
+			u.getConfiguration().setInt("test.hbase.zookeeper.property.clientPort", 2181);
+			u.startMiniCluster();
+			if (u.getZkCluster().getClientPort() != 2181)
 				throw new IllegalStateException("port 2181 is taken: stop the local HBase server first");
+			util = u;
 		}
 		return util;
 	}
 
-	/** Creates the table anew with the given families. */
+	/** Creates the table with the given families, or empties it where it exists. */
 	public static void table(String name, String... families) throws Exception {
 		TableName tn = TableName.valueOf(name);
-		if (cluster().getHBaseAdmin().tableExists(tn))
-			util.deleteTable(tn);
-		util.createTable(tn, families);
+		if (!cluster().getHBaseAdmin().tableExists(tn)) {
+			util.createTable(tn, families);
+			return;
+		}
+		try (Table t = util.getConnection().getTable(tn); ResultScanner rs = t.getScanner(new Scan())) {
+			for (Result r : rs)
+				t.delete(new Delete(r.getRow()));
+		}
 	}
 
 	/** A request line: fields 1, 2 and 5 are user id, domain and dump time. */
@@ -76,12 +84,17 @@ public class Harness {
 		return out;
 	}
 
-	/** Writes one row of a RequestDomains layout table (domains family). */
-	public static void request(String table, String row, String user, String domain, int count) throws Exception {
-		Put put = new Put(Bytes.toBytes(row));
+	/** Writes a row as BatchV2, V4 and V5 do: row date_user_domain, family domains. */
+	public static void request(String table, String date, String user, String domain, int count) throws Exception {
+		Put put = new Put(Bytes.toBytes(date + "_" + user + "_" + domain));
+		put.add(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.DumpDate.bytes, Bytes.toBytes(date));
 		put.add(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.UserID.bytes, Bytes.toBytes(user));
 		put.add(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.DomainName.bytes, Bytes.toBytes(domain));
 		put.add(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.ReqCount.bytes, Bytes.toBytes(count));
+		put(table, put);
+	}
+
+	public static void put(String table, Put put) throws Exception {
 		try (Table t = cluster().getConnection().getTable(TableName.valueOf(table))) {
 			t.put(put);
 		}
@@ -91,7 +104,7 @@ public class Harness {
 	public static String dump(String table) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		try (Table t = cluster().getConnection().getTable(TableName.valueOf(table));
-				ResultScanner rs = t.getScanner(new org.apache.hadoop.hbase.client.Scan())) {
+				ResultScanner rs = t.getScanner(new Scan())) {
 			for (Result r : rs) {
 				sb.append(Bytes.toStringBinary(r.getRow()));
 				for (Cell c : r.rawCells())

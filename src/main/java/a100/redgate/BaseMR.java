@@ -65,9 +65,7 @@ public abstract class BaseMR extends Configured implements Tool {
 		}
 
 		long endTime = System.currentTimeMillis();
-		// Divides by 1000, so this prints whole seconds even though the label says ms.
-		System.out.println("Execution Time: ms -- " + (endTime - startTime)
-				/ 1000);
+		System.out.println("Execution Time: ms -- " + (endTime - startTime));
 		System.out.println("Execution Time: minute -- "
 				+ (endTime - startTime) / (1000 * 60));
 

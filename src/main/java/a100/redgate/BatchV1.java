@@ -169,8 +169,7 @@ public class BatchV1 extends Configured implements Tool {
 		}
 
 		long endTime = System.currentTimeMillis();
-		System.out.println("Execution Time: ms -- " + (endTime - startTime)
-				/ 1000);
+		System.out.println("Execution Time: ms -- " + (endTime - startTime));
 		System.out.println("Execution Time: minute -- "
 				+ (endTime - startTime) / (1000 * 60));
 

@@ -56,8 +56,7 @@ public class BatchV2_HDFS extends BatchV2 {
 		}
 
 		long endTime = System.currentTimeMillis();
-		System.out.println("Execution Time: ms -- " + (endTime - startTime)
-				/ 1000);
+		System.out.println("Execution Time: ms -- " + (endTime - startTime));
 		System.out.println("Execution Time: minute -- "
 				+ (endTime - startTime) / (1000 * 60));
 

@@ -349,8 +349,7 @@ public class GenRequestBCD_V1 extends Configured implements Tool {
             throw new IOException("error with job!");
         }
         long endTime = System.currentTimeMillis();
-        // This line divides by 1000, so it prints seconds despite the "ms" label.
-        System.out.println("Execution Time: ms -- " + (endTime-startTime)/1000);
+        System.out.println("Execution Time: ms -- " + (endTime-startTime));
         System.out.println("Execution Time: minute -- " + (endTime-startTime)/(1000*60));
         
         

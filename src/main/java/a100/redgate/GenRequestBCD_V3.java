@@ -314,7 +314,7 @@ public class GenRequestBCD_V3  extends Configured implements Tool
 	    
 	    long endTime = System.currentTimeMillis();
 	    
-	    System.out.println("Execution Time: ms -- " + ((endTime-startTime)/1000) );
+	    System.out.println("Execution Time: ms -- " + (endTime-startTime) );
 	    System.out.println("Execution Time: minute -- " + ((endTime-startTime)/60000) );
 	    
 	    if (printCounter(job, COUNTER_DEBUG.HBASE_EXP) != 0) {

@@ -215,7 +215,7 @@ public class GenRequestComparisonV1 extends Configured implements Tool {
 		}
 		long endTime = System.currentTimeMillis();
 		
-		System.out.println("Execution Time: ms -- " +(endTime-startTime) / 1000);
+		System.out.println("Execution Time: ms -- " +(endTime-startTime));
 		System.out.println("Execution Time: minute -- " +(endTime-startTime) / ( 60 * 1000) );
 		
 		// A nonzero HBASE_EXP count means some reduce writes failed, even though the job itself

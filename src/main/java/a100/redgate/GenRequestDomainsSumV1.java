@@ -166,7 +166,7 @@ public class GenRequestDomainsSumV1  extends Configured implements Tool {
 		long queryEndTime = System.currentTimeMillis();
 		
 		// calculate the M/R execution time
-		System.out.println("Execution Time: ms -- " + (queryEndTime - queryStartTime)/1000);
+		System.out.println("Execution Time: ms -- " + (queryEndTime - queryStartTime));
 		System.out.println("Execution Time: minute -- " + (queryEndTime - queryStartTime)/60000);
 			
 		return 0;

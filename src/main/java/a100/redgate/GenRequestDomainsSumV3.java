@@ -162,7 +162,7 @@ public class GenRequestDomainsSumV3 extends Configured implements Tool {
         }
         long endTime = System.currentTimeMillis();
 
-        System.out.println("Execution Time: ms -- " + (endTime - startTime) / 1000);
+        System.out.println("Execution Time: ms -- " + (endTime - startTime));
         System.out.println("Execution Time: minute -- " + (endTime - startTime) / 60000);
 
         return 0;

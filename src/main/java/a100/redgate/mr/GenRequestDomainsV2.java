@@ -179,7 +179,7 @@ public class GenRequestDomainsV2 extends Configured implements Tool {
 		job.waitForCompletion( true );
 		
 		long endTime = System.currentTimeMillis();
-		System.out.println("Execution Time: ms -- " + ( endTime - startTime ) / ( 1000 ));
+		System.out.println("Execution Time: ms -- " + ( endTime - startTime ));
 		System.out.println("Execution Time: minute -- " + ( endTime - startTime ) / ( 60 * 1000 ));
 
 		printCounter(job, COUNTER_DEBUG.COUNTER_FOO);

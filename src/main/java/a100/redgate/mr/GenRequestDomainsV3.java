@@ -168,7 +168,7 @@ public class GenRequestDomainsV3 extends Configured implements Tool {
 		job.waitForCompletion( true );
 		
 		long endTime = System.currentTimeMillis();
-		System.out.println("Execution Time: ms -- " + ( endTime - startTime ) / ( 1000 ));
+		System.out.println("Execution Time: ms -- " + ( endTime - startTime ));
 		System.out.println("Execution Time: minute -- " + ( endTime - startTime ) / ( 60 * 1000 ));
 
 		// The return value does not depend on the job result or this counter.

@@ -3,6 +3,11 @@ package a100.redgate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
@@ -60,13 +65,13 @@ public class TableJobsTest {
 	}
 
 	static String[] concat(String[]... parts) {
-		java.util.List<String> all = new java.util.ArrayList<String>();
+		List<String> all = new ArrayList<String>();
 		for (String[] p : parts)
-			all.addAll(java.util.Arrays.asList(p));
+			all.addAll(Arrays.asList(p));
 		return all.toArray(new String[0]);
 	}
 
-	static <T extends Tool> T with(T job, org.apache.hadoop.conf.Configuration conf) {
+	static <T extends Tool> T with(T job, Configuration conf) {
 		job.setConf(conf);
 		return job;
 	}

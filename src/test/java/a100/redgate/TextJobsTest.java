@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Mapper;
@@ -18,6 +19,10 @@ import org.junit.Test;
 public class TextJobsTest {
 	static final String A = "\u0001";
 	static final String COUNT_2 = "\\x00\\x00\\x00\\x02";
+	/** User id, domain and dump time of lines that every text job drops. */
+	public static final String[][] DROPPED = { { "", "a.com", "2013-10-05 10:00" }, { "NULL", "a.com", "2013-10-05 10:00" },
+			{ "u1", "", "2013-10-05 10:00" }, { "u1", "null", "2013-10-05 10:00" }, { "u1", "a.com", " " },
+			{ "u1", "a.com", "null" } };
 
 	@Test
 	public void batchV1CountsPerUserAndDomainIntoCf1() throws Exception {
@@ -75,9 +80,7 @@ public class TextJobsTest {
 
 	@Test
 	public void linesWithAnEmptyOrNullFieldAreDropped() {
-		for (String[] f : new String[][] { { "", "a.com", "2013-10-05 10:00" }, { "NULL", "a.com", "2013-10-05 10:00" },
-				{ "u1", "", "2013-10-05 10:00" }, { "u1", "null", "2013-10-05 10:00" }, { "u1", "a.com", " " },
-				{ "u1", "a.com", "null" } }) {
+		for (String[] f : DROPPED) {
 			String csv = Harness.line(",", f[0], f[1], f[2]);
 			String ctrlA = Harness.line(A, f[0], f[1], f[2]);
 			assertNull(csv, new BatchV1.XMapper().genKeyStr(csv));
@@ -91,12 +94,12 @@ public class TextJobsTest {
 	@Test
 	public void aTimeThatDoesNotStartWithADateIsALineParseError() throws Exception {
 		Text line = new Text(Harness.line(A, "u1", "a.com", "05/10/2013 10:00:00.000"));
-		List<Mapper<Object, Text, Text, org.apache.hadoop.io.IntWritable>> mappers = Arrays.asList(
+		List<Mapper<Object, Text, Text, IntWritable>> mappers = Arrays.asList(
 				new BatchV2.XMapper(), new BatchV3.XMapper(), new BatchV4.XMapper(), new BatchV5.XMapper());
 		Enum<?>[] counters = { BatchV2.COUNTER_DEBUG.LINE_PARSE_ERROR, BatchV3.COUNTER_DEBUG.LINE_PARSE_ERROR,
 				BaseMR.COUNTER_DEBUG_BASE.LINE_PARSE_ERROR, BaseMR.COUNTER_DEBUG_BASE.LINE_PARSE_ERROR };
 		for (int i = 0; i < mappers.size(); i++) {
-			MapDriver<Object, Text, Text, org.apache.hadoop.io.IntWritable> driver = MapDriver.newMapDriver(mappers.get(i));
+			MapDriver<Object, Text, Text, IntWritable> driver = MapDriver.newMapDriver(mappers.get(i));
 			assertTrue(driver.withInput(new LongWritable(0), line).run().isEmpty());
 			assertEquals(1, driver.getCounters().findCounter(counters[i]).getValue());
 		}

@@ -15,6 +15,7 @@ import org.apache.hadoop.util.ToolRunner;
 import org.junit.Test;
 
 import a100.redgate.Harness;
+import a100.redgate.TextJobsTest;
 
 /** The jobs of package mr, and the rules of their mappers. */
 public class GenRequestDomainsTest {
@@ -76,9 +77,7 @@ public class GenRequestDomainsTest {
 
 	@Test
 	public void linesWithAnEmptyOrNullFieldAreDropped() {
-		for (String[] f : new String[][] { { "", "a.com", "2013-10-05 10:00" }, { "NULL", "a.com", "2013-10-05 10:00" },
-				{ "u1", "", "2013-10-05 10:00" }, { "u1", "null", "2013-10-05 10:00" }, { "u1", "a.com", " " },
-				{ "u1", "a.com", "null" } }) {
+		for (String[] f : TextJobsTest.DROPPED) {
 			String line = Harness.line(",", f[0], f[1], f[2]);
 			assertNull(line, new GenRequestDomains.WordMapper().genKeyStr(line));
 			assertNull(line, new GenRequestDomainsV2.XMapper().genKeyStr(line));

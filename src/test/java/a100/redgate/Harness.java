@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,13 +67,13 @@ public class Harness {
 
 	/** A file of these lines in a new folder. */
 	public static String input(String... lines) throws Exception {
-		File f = new File(Files.createTempDirectory("in").toFile(), "requests.txt");
+		File f = new File(Files.createTempDirectory(Paths.get("target"), "in").toFile(), "requests.txt");
 		Files.write(f.toPath(), Arrays.asList(lines));
 		return f.getPath();
 	}
 
 	public static String output() throws Exception {
-		return Files.createTempDirectory("out").resolve("out").toString();
+		return Files.createTempDirectory(Paths.get("target"), "out").resolve("out").toString();
 	}
 
 	/** The lines of the part files in an output folder. */

@@ -90,6 +90,9 @@ public class GenRequestDomainsV2 extends Configured implements Tool {
 			//-- Table of HBase --
 			if(hbaseConn==null) {
 				hbaseConn = new HBaseTableBasics();
+				// ToolRunner's generic -D hbase.zookeeper.quorum=HOST takes the place of the fixed address.
+				String quorum = context.getConfiguration().get( "hbase.zookeeper.quorum" );
+				if( quorum!=null ) hbaseConn.config.set( "hbase.zookeeper.quorum", quorum );
 				context.getCounter( COUNTER_DEBUG.COUNTER_HBASE_CONNS ).increment( 1 );
 			}
 			final String tabName = "RequestDomainsV2";

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 
-import org.apache.hadoop.io.IntWritable;
-import org.apache.hadoop.io.LongWritable;
-import org.apache.hadoop.io.Text;
-import org.apache.hadoop.mrunit.mapreduce.MapReduceDriver;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Test;
 
@@ -44,16 +40,11 @@ public class GenRequestDomainsTest {
 	@Test
 	public void genRequestDomainsV2WritesRequestDomainsV2() throws Exception {
 		Harness.table("RequestDomainsV2", "cf1");
-		GenRequestDomainsV2.XReducer reducer = new GenRequestDomainsV2.XReducer();
-		reducer.hbaseConn = new GenRequestDomainsV2.HBaseTableBasics();
-		reducer.hbaseConn.config = Harness.cluster().getConfiguration();
-		MapReduceDriver<Object, Text, Text, IntWritable, Text, IntWritable> driver = MapReduceDriver.newMapReduceDriver(
-				new GenRequestDomainsV2.XMapper(), reducer, new GenRequestDomainsV2.XReducerCombiner());
-		driver.withInput(new LongWritable(0), new Text(Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000")))
-				.withInput(new LongWritable(1), new Text(Harness.line(",", "u1", "a.com", "2013-10-06 10:00:00.000")));
-		assertTrue(driver.run().isEmpty());
+		final String[] args = Harness.args(Harness.input(Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000"),
+				Harness.line(",", "u1", "a.com", "2013-10-06 10:00:00.000")), Harness.output());
+		String printed = Harness.run(() -> ToolRunner.run(new GenRequestDomainsV2(), args));
 		assertEquals("u1_a.com cf1:DomainName=a.com cf1:Req=" + COUNT_2 + " cf1:UserID=u1\n", Harness.dump("RequestDomainsV2"));
-		assertEquals(0, driver.getCounters().findCounter(GenRequestDomainsV2.COUNTER_DEBUG.HBASE_EXP).getValue());
+		assertTrue(printed, printed.contains("HBASE_EXP: 0"));
 	}
 
 	@Test

@@ -52,11 +52,13 @@ public class GenRequestDomains extends Configured implements Tool {
 		
 		/**
 		 * Builds the key "UniqueId_DomainName_Date" from one CSV line. It returns null, which
-		 * drops the line, when field 1, 2 or 5 is empty or the text "null". The line needs at
-		 * least six comma-separated fields, otherwise the array index throws out of map.
+		 * drops the line, when field 1, 2 or 5 is empty or the text "null", or when the line has
+		 * fewer than six comma-separated fields.
 		 */
 		String genKeyStr( String row ) {
 			String[] fields = row.split(",");
+			if( fields.length < 6 )
+				return null;
 
 			String UniqueId = fields[1].trim();
 			String DomainName = fields[2].trim();
@@ -146,9 +148,15 @@ public class GenRequestDomains extends Configured implements Tool {
 			outputPath = args[ 1 ];
 		} else if( args.length == 1 ) {// ignore suffix ".csv"
 			inputPath = args[ 0 ];
-			// With one argument, output is the input cut at the first dot, e.g. "logs.csv" gives
-			// "logs"; a dot earlier in the path cuts there instead.
-			outputPath = args[ 0 ].split( "\\." )[0];
+			// With one argument, output is the input without the suffix of its last name, e.g.
+			// "logs.csv" gives "logs".
+			outputPath = args[ 0 ].replaceFirst( "([^/])\\.[^./]*$", "$1" );
+			if( outputPath.equals( inputPath ) ) {// no suffix: the output would be the input
+				System.out.printf( "Usage: %s [generic options] <input dir> <output dir>\n",
+						getClass().getSimpleName() );
+				ToolRunner.printGenericCommandUsage( System.out );
+				return -1;
+			}
 		}
 		FileInputFormat.setInputPaths( job, new Path( inputPath ) );
 		FileOutputFormat.setOutputPath( job, new Path( outputPath ) );
@@ -166,10 +174,11 @@ public class GenRequestDomains extends Configured implements Tool {
 		job.setOutputValueClass( IntWritable.class );
 
 		//-- Execute Job --
-		job.waitForCompletion( true );
+		if( !job.waitForCompletion( true ) )
+			throw new IOException( "error with job!" );
 
 		printCounter(job, COUNTER_DEBUG.COUNTER_FOO);
-		// The return value does not depend on the job result; HBase failures are only printed.
+		// HBase failures are only printed.
 		if(printCounter(job, COUNTER_DEBUG.HBASE_EXP)!=0)
 			System.out.println("Something Wrong with HBase");
 		
@@ -216,12 +225,13 @@ public class GenRequestDomains extends Configured implements Tool {
 		}
 
 		/**
-		 * Splits row on "_" into user, domain and date columns. Fewer than three parts throws
-		 * ArrayIndexOutOfBoundsException, which the IOException catch does not handle. Returns 0
-		 * on success, -1 when the put or close fails.
+		 * Splits row at its first and last "_" into user, domain and date columns, so a domain
+		 * keeps its own "_". Fewer than two "_" throws StringIndexOutOfBoundsException, which the
+		 * IOException catch does not handle. Returns 0 on success, -1 when the put or close fails.
 		 */
 		public int writeData( String tabName, String row, int totalCount ) {
-			String []sa = row.split( "_" );
+			int first = row.indexOf( '_' ), last = row.lastIndexOf( '_' );
+			String []sa = { row.substring( 0, first ), row.substring( first + 1, last ), row.substring( last + 1 ) };
 			
 			HTable table = null;
 			try {

@@ -54,6 +54,8 @@ public class GenRequestDomainsV2 extends Configured implements Tool {
 		 */
 		String genKeyStr( String row ) {
 			String[] fields = row.split(",");
+			if( fields.length < 6 )
+				return null;
 
 			String UniqueId = fields[1].trim();
 			String DomainName = fields[2].trim();
@@ -64,7 +66,7 @@ public class GenRequestDomainsV2 extends Configured implements Tool {
 					DumpTime.equals("") || DumpTime.equals("null"))
 				return null;
 				
-			return  new StringBuilder().append(UniqueId).append("_").append(DomainName).toString();
+			return  new StringBuilder().append(UniqueId).append("\u0001").append(DomainName).toString();
 		}
 		
 	}
@@ -156,7 +158,13 @@ public class GenRequestDomainsV2 extends Configured implements Tool {
 			outputPath = args[ 1 ];
 		} else if( args.length == 1 ) {// ignore suffix ".csv"
 			inputPath = args[ 0 ];
-			outputPath = args[ 0 ].split( "\\." )[0];
+			outputPath = args[ 0 ].replaceFirst( "([^/])\\.[^./]*$", "$1" );
+			if( outputPath.equals( inputPath ) ) {// no suffix: the output would be the input
+				System.out.printf( "Usage: %s [generic options] <input dir> <output dir>\n",
+						getClass().getSimpleName() );
+				ToolRunner.printGenericCommandUsage( System.out );
+				return -1;
+			}
 		}
 		FileInputFormat.setInputPaths( job, new Path( inputPath ) );
 		FileOutputFormat.setOutputPath( job, new Path( outputPath ) );
@@ -179,7 +187,8 @@ public class GenRequestDomainsV2 extends Configured implements Tool {
 		//-- Execute Job --
 		long startTime = System.currentTimeMillis();
 		
-		job.waitForCompletion( true );
+		if( !job.waitForCompletion( true ) )
+			throw new IOException( "error with job!" );
 		
 		long endTime = System.currentTimeMillis();
 		System.out.println("Execution Time: ms -- " + ( endTime - startTime ));
@@ -238,14 +247,14 @@ public class GenRequestDomainsV2 extends Configured implements Tool {
 		}
 
 		public int writeData( String tabName, String row, int totalCount ) {
-			// Needs at least two "_" parts; an id or domain containing "_" shifts the columns.
-			String []sa = row.split( "_" );
+			// row is "UserID^ADomainName"; the row key joins the two with "_".
+			String []sa = row.split( "\u0001" );
 			
 			HTable table = null;
 			try {
 				table = new HTable( config, tabName );
 
-				Put p = new Put( Bytes.toBytes( row ) );
+				Put p = new Put( Bytes.toBytes( sa[0] + "_" + sa[1] ) );
 				p.add( Bytes.toBytes("cf1"), Bytes.toBytes("UserID"), Bytes.toBytes( sa[0] ) );
 				p.add( Bytes.toBytes("cf1"), Bytes.toBytes("DomainName"), Bytes.toBytes( sa[1] ) );
 				// The count is stored as a 4-byte int under column "Req".

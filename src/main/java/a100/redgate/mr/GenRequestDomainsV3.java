@@ -51,10 +51,12 @@ public class GenRequestDomainsV3 extends Configured implements Tool {
 		
 		/**
 		 * The key is "UniqueId_DomainName", counted over all days. Lines with fewer than six
-		 * fields throw; an empty or "null" field drops the line.
+		 * fields, or an empty or "null" field, are dropped.
 		 */
 		String genKeyStr( String row ) {
 			String[] fields = row.split(",");
+			if( fields.length < 6 )
+				return null;
 
 			String UniqueId = fields[1].trim();
 			String DomainName = fields[2].trim();
@@ -165,13 +167,14 @@ public class GenRequestDomainsV3 extends Configured implements Tool {
 		//-- Execute Job --
 		long startTime = System.currentTimeMillis();
 		
-		job.waitForCompletion( true );
+		if( !job.waitForCompletion( true ) )
+			throw new IOException( "error with job!" );
 		
 		long endTime = System.currentTimeMillis();
 		System.out.println("Execution Time: ms -- " + ( endTime - startTime ));
 		System.out.println("Execution Time: minute -- " + ( endTime - startTime ) / ( 60 * 1000 ));
 
-		// The return value does not depend on the job result or this counter.
+		// The return value does not depend on this counter.
 		if(printCounter(job, COUNTER_DEBUG.HBASE_EXP)!=0)
 			System.out.println("Something Wrong with HBase");
 		

@@ -52,8 +52,8 @@ public class GenRequestDomainsV4 extends Configured implements Tool {
 				reqCount += val.get();
 			}
 
-			String row = key.toString();
-			String[] sa = row.split("_");
+			String[] sa = key.toString().split("\u0001");
+			String row = sa[0] + "_" + sa[1];
 			Put put = new Put(Bytes.toBytes(row));
 			put.add(CF1, UserID, Bytes.toBytes(sa[0]));
 			put.add(CF1, DomainName, Bytes.toBytes(sa[1]));
@@ -82,11 +82,13 @@ public class GenRequestDomainsV4 extends Configured implements Tool {
 		}
 	
 		/**
-		 * Returns null to drop a row whose id, domain or dump time is empty or "null". A row with
-		 * fewer than six fields throws ArrayIndexOutOfBoundsException.
+		 * Returns null to drop a row whose id, domain or dump time is empty or "null", or a row with
+		 * fewer than six fields.
 		 */
 		String genKeyStr(String row) {
 			String[] fields = row.split(",");
+			if (fields.length < 6)
+				return null;
 	
 			String UniqueId = fields[1].trim();
 			String DomainName = fields[2].trim();
@@ -101,8 +103,8 @@ public class GenRequestDomainsV4 extends Configured implements Tool {
 			if (DumpTime.equals("") || DumpTime.equals("null"))
 				return null;
 	
-			// For example, id "u1" and domain "a.com" give the key "u1_a.com".
-			return (new StringBuilder(UniqueId)).append("_").append(DomainName).toString();
+			// For example, id "u1" and domain "a.com" give the key "u1^Aa.com".
+			return (new StringBuilder(UniqueId)).append("\u0001").append(DomainName).toString();
 		}
 	}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.apache.hadoop.util.ToolRunner;
@@ -21,29 +23,37 @@ public class GenRequestDomainsTest {
 	public void genRequestDomainsWritesTextAndRequestDomains() throws Exception {
 		Harness.table("RequestDomains", "domains", "cf1");
 		final String out = Harness.output();
-		final String in = Harness.input(Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000"),
-				Harness.line(",", "u1", "a.com", "2013-10-05 11:00:00.000"));
+		final String in = Harness.input(Harness.line(",", "u1", "my_site.com", "2013-10-05 10:00:00.000"),
+				Harness.line(",", "u1", "my_site.com", "2013-10-05 11:00:00.000"));
 		Harness.run(() -> ToolRunner.run(new GenRequestDomains(), new String[] { in, out }));
-		assertEquals(Arrays.asList("u1_a.com_2013-10-05\t2"), Harness.lines(out));
-		assertEquals("u1_a.com_2013-10-05 cf1:DomainName=a.com cf1:DumpDate=2013-10-05 cf1:ReqCount=" + COUNT_2
+		assertEquals(Arrays.asList("u1_my_site.com_2013-10-05\t2"), Harness.lines(out));
+		assertEquals("u1_my_site.com_2013-10-05 cf1:DomainName=my_site.com cf1:DumpDate=2013-10-05 cf1:ReqCount=" + COUNT_2
 				+ " cf1:UserID=u1\n", Harness.dump("RequestDomains"));
 	}
 
 	@Test
-	public void withOneArgumentTheOutputIsTheInputCutAtTheFirstDot() throws Exception {
-		final String in = Harness.input(Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000"));
+	public void withOneArgumentTheOutputIsTheInputWithoutItsSuffixAndAnInputWithoutOneIsRefused() throws Exception {
+		final File dir = Files.createTempDirectory(Paths.get("target"), "in.").toFile();
+		final String in = new File(dir, "requests.csv").getPath();
+		Files.write(Paths.get(in), Arrays.asList(Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000")));
 		Harness.run(() -> ToolRunner.run(new GenRequestDomains(), new String[] { in }));
-		String out = new File(new File(in).getParent(), "requests").getPath();
-		assertEquals(Arrays.asList("u1_a.com_2013-10-05\t1"), Harness.lines(out));
+		assertEquals(Arrays.asList("u1_a.com_2013-10-05\t1"), Harness.lines(new File(dir, "requests").getPath()));
+		final String noSuffix = new File(Harness.input(Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000"))).getParent();
+		final int[] code = new int[2];
+		Harness.run(() -> code[0] = ToolRunner.run(new GenRequestDomains(), new String[] { noSuffix }));
+		Harness.run(() -> code[1] = ToolRunner.run(new GenRequestDomainsV2(), new String[] { noSuffix }));
+		assertEquals(-1, code[0]);
+		assertEquals(-1, code[1]);
+		assertTrue(new File(noSuffix, "requests.txt").exists());
 	}
 
 	@Test
 	public void genRequestDomainsV2WritesRequestDomainsV2() throws Exception {
 		Harness.table("RequestDomainsV2", "cf1");
-		final String[] args = Harness.args(Harness.input(Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000"),
-				Harness.line(",", "u1", "a.com", "2013-10-06 10:00:00.000")), Harness.output());
+		final String[] args = Harness.args(Harness.input(Harness.line(",", "u_1", "my_site.com", "2013-10-05 10:00:00.000"),
+				Harness.line(",", "u_1", "my_site.com", "2013-10-06 10:00:00.000")), Harness.output());
 		String printed = Harness.run(() -> ToolRunner.run(new GenRequestDomainsV2(), args));
-		assertEquals("u1_a.com cf1:DomainName=a.com cf1:Req=" + COUNT_2 + " cf1:UserID=u1\n", Harness.dump("RequestDomainsV2"));
+		assertEquals("u_1_my_site.com cf1:DomainName=my_site.com cf1:Req=" + COUNT_2 + " cf1:UserID=u_1\n", Harness.dump("RequestDomainsV2"));
 		assertTrue(printed, printed.contains("HBASE_EXP: 0"));
 	}
 
@@ -60,10 +70,10 @@ public class GenRequestDomainsTest {
 	public void genRequestDomainsV4WritesTheTableInCf1() throws Exception {
 		Harness.table("MrV4Domains", "cf1");
 		final String[] args = Harness.args("-D", "redgate.table=MrV4Domains", Harness.input(
-				Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000"),
-				Harness.line(",", "u1", "a.com", "2013-10-06 10:00:00.000")), Harness.output());
+				Harness.line(",", "u_1", "my_site.com", "2013-10-05 10:00:00.000"),
+				Harness.line(",", "u_1", "my_site.com", "2013-10-06 10:00:00.000")), Harness.output());
 		Harness.run(() -> ToolRunner.run(GenRequestDomainsV4.getHBaseConfiguration(), new GenRequestDomainsV4(), args));
-		assertEquals("u1_a.com cf1:DomainName=a.com cf1:Req=" + COUNT_2 + " cf1:UserID=u1\n", Harness.dump("MrV4Domains"));
+		assertEquals("u_1_my_site.com cf1:DomainName=my_site.com cf1:Req=" + COUNT_2 + " cf1:UserID=u_1\n", Harness.dump("MrV4Domains"));
 	}
 
 	@Test

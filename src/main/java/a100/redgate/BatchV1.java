@@ -55,11 +55,13 @@ public class BatchV1 extends Configured implements Tool {
 		}
 
 		/**
-		 * Needs at least six comma-separated fields, or indexing throws and fails the task. The
-		 * UniqueId check ignores case, but the other two match only lowercase "null".
+		 * Returns null for a line with fewer than six comma-separated fields. The UniqueId check
+		 * ignores case, but the other two match only lowercase "null".
 		 */
 		String genKeyStr(String row) {
 			String[] fields = row.split(",");
+			if (fields.length < 6)
+				return null;
 			String UniqueId = fields[1].trim();
 			String DomainName = fields[2].trim();
 			String DumpTime = fields[5].trim();
@@ -69,8 +71,8 @@ public class BatchV1 extends Configured implements Tool {
 					|| DumpTime.equals("") || DumpTime.equals("null"))
 				return null;
 			
-			// Builds a key such as "u42_example.com"; the reducer splits it again on "_".
-			return new StringBuilder(UniqueId).append("_")
+			// Builds a key such as "u42^Aexample.com"; the reducer splits it again on ^A.
+			return new StringBuilder(UniqueId).append("\u0001")
 				.append(DomainName).toString();
 		}
 	}
@@ -110,11 +112,9 @@ public class BatchV1 extends Configured implements Tool {
 				reqCount += val.get();
 			}
 
-			String row = key.toString(); // userid_domain
+			String[] sa = key.toString().split("\u0001");
 
-			// Assumes neither id nor domain contains "_"; an extra underscore would shift the
-			// parts and store a truncated domain.
-			String[] sa = row.split("_");
+			String row = sa[0] + "_" + sa[1]; // userid_domain
 
 			Put put = new Put(Bytes.toBytes(row));
 			put.add(TablesV1.RequestDomains.CF1, TablesV1.RequestDomains.UserID,

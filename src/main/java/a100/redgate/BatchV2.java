@@ -53,6 +53,8 @@ public class BatchV2 extends Configured implements Tool {
 
 		String genKeyStr(String row) {
 			String[] fields = row.split("\u0001");
+			if (fields.length < 6)
+				return null;
 			String UniqueId = fields[1].trim();
 			String DomainName = fields[2].trim();
 			String DumpTime = fields[5].trim();
@@ -62,7 +64,7 @@ public class BatchV2 extends Configured implements Tool {
 					|| DumpTime.equals("") || DumpTime.equals("null"))
 				return null;
 			
-			String DumpDate = DumpTime.substring(0, 10);
+			String DumpDate = DumpTime.length() < 10 ? DumpTime : DumpTime.substring(0, 10);
 			if (!DumpDate.matches("\\d{4}-\\d{2}-\\d{2}"))
 				return null;
 
@@ -105,7 +107,8 @@ public class BatchV2 extends Configured implements Tool {
 
 			String row = key.toString(); // date_userid_domain
 
-			String[] sa = row.split("_");
+			// limit 3 keeps underscores inside the domain name
+			String[] sa = row.split("_", 3);
 
 			Put put = new Put(Bytes.toBytes(row));
 			put.add(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.DumpDate.bytes,
@@ -173,7 +176,7 @@ public class BatchV2 extends Configured implements Tool {
 
 	public static void main(String args[]) throws Exception {
 		int ret;
-		if (args[args.length-1].trim().equalsIgnoreCase("sandbox")) {
+		if (args.length > 0 && args[args.length-1].trim().equalsIgnoreCase("sandbox")) {
 			System.out.println("sandbox mode");
 			ret = ToolRunner.run(getHBaseConfiguration(true), new BatchV2(), args);
 		} else {

@@ -71,9 +71,8 @@ public class BatchV2_HDFS extends BatchV2 {
 
 	public static void main(String args[]) throws Exception {
 		int ret;
-		// Reads the last argument as the mode; with no arguments args.length-1 is -1 and this
-		// throws before the usage check in run() can run.
-		if (args[args.length-1].trim().equalsIgnoreCase("sandbox")) {
+		// Reads the last argument as the mode; with no arguments run() prints the usage.
+		if (args.length > 0 && args[args.length-1].trim().equalsIgnoreCase("sandbox")) {
 			System.out.println("sandbox mode");
 			ret = ToolRunner.run(getHBaseConfiguration(true), new BatchV2_HDFS(), args);
 		} else {

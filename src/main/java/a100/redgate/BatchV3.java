@@ -57,6 +57,8 @@ public class BatchV3 extends Configured implements Tool {
 		// builds "date<DELIMITER>id<DELIMITER>domain" from fields 5, 1 and 2; null for rows without usable values
 		String genKeyStr(String row) {
 			String[] fields = row.split(DELIMITER);
+			if (fields.length < 6)
+				return null;
 			String UniqueId = fields[1].trim();
 			String DomainName = fields[2].trim();
 			String DumpTime = fields[5].trim();
@@ -66,7 +68,7 @@ public class BatchV3 extends Configured implements Tool {
 			}
 			// This keeps only the first 10 characters of the timestamp, so "yyyy-MM-dd hh:mm:ss"
 			// becomes "yyyy-MM-dd". The regex below then drops rows whose prefix is not a date.
-			String DumpDate = DumpTime.substring(0, 10);
+			String DumpDate = DumpTime.length() < 10 ? DumpTime : DumpTime.substring(0, 10);
 			if (!DumpDate.matches("\\d{4}-\\d{2}-\\d{2}"))
 				return null;
 			return new StringBuilder(DumpDate).append(DELIMITER).append(UniqueId).append(DELIMITER).append(DomainName).toString();
@@ -163,7 +165,7 @@ public class BatchV3 extends Configured implements Tool {
 		Configuration config = HBaseConfiguration.create();
 		// A last argument of "zkeeper=H" sets the quorum to H and the master to H:60000; any other
 		// value falls back to the local sandbox settings.
-		String arg = args[args.length - 1].trim();
+		String arg = args.length > 0 ? args[args.length - 1].trim() : "";
 		if (arg.startsWith("zkeeper=")) {
 			String zkeeper = arg.split("=")[1];
 			config.set("hbase.zookeeper.property.clientPort", "2181");

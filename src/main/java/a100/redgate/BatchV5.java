@@ -33,19 +33,21 @@ public class BatchV5 extends BaseMR {
 			}
 		}
 
-		// builds "date_id_domain" from fields 5, 1 and 2; null for rows without usable values
+		// builds "date^Aid^Adomain" from fields 5, 1 and 2; null for rows without usable values
 		String genKeyStr(String row) {
 			String[] fields = row.split("\u0001");
+			if (fields.length < 6)
+				return null;
 			String UniqueId = fields[1].trim();
 			String DomainName = fields[2].trim();
 			String DumpTime = fields[5].trim();
 			if (UniqueId.equals("") || UniqueId.equalsIgnoreCase("null") || DomainName.equals("") || DomainName.equals("null") || DumpTime.equals("")
 					|| DumpTime.equals("null"))
 				return null; // only include valid raw data
-			String DumpDate = DumpTime.substring(0, 10);
+			String DumpDate = DumpTime.length() < 10 ? DumpTime : DumpTime.substring(0, 10);
 			if (!DumpDate.matches("\\d{4}-\\d{2}-\\d{2}"))
 				return null;
-			return new StringBuilder(DumpDate).append("_").append(UniqueId).append("_").append(DomainName).toString();
+			return new StringBuilder(DumpDate).append("\u0001").append(UniqueId).append("\u0001").append(DomainName).toString();
 		}
 	}
 
@@ -67,9 +69,9 @@ public class BatchV5 extends BaseMR {
 			int reqCount = 0;
 			for (IntWritable val : values)
 				reqCount += val.get();
-			String row = key.toString();
-			// limit 3 keeps underscores inside the domain name
-			String[] sa = row.split("_", 3);
+			// no field holds ^A, so underscores inside the id or the domain name stay in place
+			String[] sa = key.toString().split("\u0001");
+			String row = sa[0] + "_" + sa[1] + "_" + sa[2];
 			Put put = new Put(Bytes.toBytes(row));
 			put.add(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.DumpDate.bytes, Bytes.toBytes(sa[0]));
 			put.add(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.UserID.bytes, Bytes.toBytes(sa[1]));
@@ -90,7 +92,7 @@ public class BatchV5 extends BaseMR {
 	}
 
 	public static void main(String[] args) throws Exception {
-		int code = ToolRunner.run(getHBaseConfiguration(args[args.length - 1]), new BatchV5(), args);
+		int code = ToolRunner.run(getHBaseConfiguration(args.length > 0 ? args[args.length - 1] : ""), new BatchV5(), args);
 		System.exit(code);
 	}
 }

@@ -136,6 +136,12 @@ public class GenRequestBCD_V3  extends Configured implements Tool
 			} catch (IOException e) {
 				context.getCounter(COUNTER_DEBUG.HBASE_EXP).increment(1);
 	            e.printStackTrace();
+	        } finally {
+	        	try {
+	        		if (tableProfile != null)  tableProfile.close();
+	        	} catch (IOException e) {
+	        		e.printStackTrace();
+	        	}
 	        }
 			
 

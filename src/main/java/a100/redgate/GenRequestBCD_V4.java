@@ -134,6 +134,12 @@ public class GenRequestBCD_V4  extends BaseMR
 			} catch (IOException e) {
 				context.getCounter(BaseMR.COUNTER_DEBUG_BASE.HBASE_EXP).increment(1);
 	            e.printStackTrace();
+	        } finally {
+	        	try {
+	        		if (tableProfile != null)  tableProfile.close();
+	        	} catch (IOException e) {
+	        		e.printStackTrace();
+	        	}
 	        }
 			
 
@@ -327,9 +333,8 @@ public class GenRequestBCD_V4  extends BaseMR
 	public static void main(String[] args) throws Exception {
 	
 	    
-	    // The last argument is passed for HBase configuration; an empty args array throws
-	    // ArrayIndexOutOfBoundsException here.
-	    int code = ToolRunner.run(getHBaseConfiguration(args[args.length-1]), new GenRequestBCD_V4(), args);
+	    // The last argument is passed for HBase configuration; with none, run() prints the usage.
+	    int code = ToolRunner.run(getHBaseConfiguration(args.length > 0 ? args[args.length-1] : ""), new GenRequestBCD_V4(), args);
 	    
 	    System.exit(code);
 

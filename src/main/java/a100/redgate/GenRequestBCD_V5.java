@@ -167,6 +167,13 @@ public class GenRequestBCD_V5 extends BaseMR {
 			} catch (IOException e){
 				context.getCounter(COUNTER_DEBUG_BASE.HBASE_EXP).increment(1);
 				e.printStackTrace();
+			} finally {
+				try {
+					if (tableProfile != null)
+						tableProfile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		
@@ -255,9 +262,9 @@ public class GenRequestBCD_V5 extends BaseMR {
 	
 	public static void main(String[] args) throws Exception {
 		
-		// The last argument is passed to the configuration helper, so at least one argument is
-		// required.
-		int code = ToolRunner.run(getHBaseConfiguration(args[args.length-1]), new GenRequestBCD_V5(), args);
+		// The last argument is passed to the configuration helper; with none, run() prints the
+		// usage.
+		int code = ToolRunner.run(getHBaseConfiguration(args.length > 0 ? args[args.length-1] : ""), new GenRequestBCD_V5(), args);
 		System.exit(code);
 	}
 	

@@ -243,8 +243,8 @@ public class GenRequestComparisonV4 extends BaseMR  {
 				
 	public static void main(String[] args) throws Exception {
 		
-		// The last argument picks the HBase configuration; no arguments at all throws.
-		int res = ToolRunner.run(getHBaseConfiguration(args[args.length-1]), new GenRequestComparisonV4(), args);
+		// The last argument picks the HBase configuration; with none, run() prints the usage.
+		int res = ToolRunner.run(getHBaseConfiguration(args.length > 0 ? args[args.length-1] : ""), new GenRequestComparisonV4(), args);
 		System.exit(res);			
     }
 	

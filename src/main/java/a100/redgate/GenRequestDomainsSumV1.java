@@ -63,7 +63,7 @@ public class GenRequestDomainsSumV1  extends Configured implements Tool {
 			}
 			
 			// Map output with key pair (User, Domain)			
-			text.set(UniqueId + "_" + DomainName);			
+			text.set(UniqueId + "\u0001" + DomainName);			
 			count.set(ReqCount);
 			context.write(text, count);
 		}
@@ -77,11 +77,9 @@ public class GenRequestDomainsSumV1  extends Configured implements Tool {
 			}
 			
 			// output			
-			String row = key.toString();
-			
-			// For "u1_a_b.com", sa[1] is "a" and the rest of the domain is lost, while the row key
-			// keeps the full "u1_a_b.com". A key with no underscore throws on sa[1].
-			String sa[] = row.split("_");
+			// The key is "User^ADomain"; the row key joins the two with "_".
+			String sa[] = key.toString().split("\u0001");
+			String row = sa[0] + "_" + sa[1];
 			
 			Put put = new Put(Bytes.toBytes(row));
 			

@@ -67,9 +67,9 @@ public class GenRequestDomainsSumV4 extends BaseMR {
             // Bytes.toBytes(int). Any other length or a missing cell fails the task.
             int ReqCount = Bytes.toInt(value.getValue(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.ReqCount.bytes));
 
-            // The key is user id, "_", domain name. For "u1" and "a.com" that gives "u1_a.com", so
-            // a user id containing "_" splits wrongly in the reducer.
-            text.set(UniqueId + "_" + DomainName);
+            // The key is user id, ^A, domain name. For "u_1" and "a.com" that gives "u_1^Aa.com",
+            // which the reducer splits at the ^A.
+            text.set(UniqueId + "\u0001" + DomainName);
             count.set(ReqCount);
             context.write(text, count);
 
@@ -87,10 +87,10 @@ public class GenRequestDomainsSumV4 extends BaseMR {
                 reqCount += val.get();
             }
 
-            String row = key.toString();
-            // The limit of 2 keeps every later "_" in the domain part. For "u1_my_site.com", sa is
-            // ["u1", "my_site.com"]. A key with no "_" gives sa a length of one, and sa[1] throws.
-            String[] sa = row.split("_", 2);
+            // For "u_1^Amy_site.com", sa is ["u_1", "my_site.com"] and the row key is
+            // "u_1_my_site.com".
+            String[] sa = key.toString().split("\u0001", 2);
+            String row = sa[0] + "_" + sa[1];
 
             // The combined key becomes the output row key. Rerunning the job therefore overwrites
             // the same rows instead of adding duplicates.
@@ -163,7 +163,7 @@ public class GenRequestDomainsSumV4 extends BaseMR {
 
     public static void main(String[] args) throws Exception {
         // The last argument picks the HBase connection settings and is also passed to the tool.
-        int code = ToolRunner.run(getHBaseConfiguration(args[args.length - 1]), new GenRequestDomainsSumV4(), args);
+        int code = ToolRunner.run(getHBaseConfiguration(args.length > 0 ? args[args.length - 1] : ""), new GenRequestDomainsSumV4(), args);
         System.exit(code);
     }
 }

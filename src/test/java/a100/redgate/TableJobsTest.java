@@ -168,16 +168,20 @@ public class TableJobsTest {
 	}
 
 	@Test
-	public void withoutDatesTheWholeTableIsScannedAndSumV4KeepsAnUnderscoreInTheDomain() throws Exception {
+	public void withoutDatesTheWholeTableIsScannedAndSumV4AndV1KeepUnderscoresInTheIdAndDomain() throws Exception {
 		Harness.table("Underscore", "domains");
 		Harness.table("DomainsSum", "domains");
-		Harness.request("Underscore", "2013-10-04", "u1", "my_site.com", 1);
-		Harness.request("Underscore", "2013-10-08", "u1", "my_site.com", 2);
+		Harness.request("Underscore", "2013-10-04", "u_1", "my_site.com", 1);
+		Harness.request("Underscore", "2013-10-08", "u_1", "my_site.com", 2);
 		final String[] args = { "-D", "redgate.table.input=Underscore", "-D", "redgate.table.output=DomainsSum", "none",
 				Harness.output(), "zkeeper=localhost" };
 		String out = Harness.run(() -> ToolRunner.run(BaseMR.getHBaseConfiguration(args[args.length - 1]), new GenRequestDomainsSumV4(), args));
 		assertTrue(out, out.contains("No date options (no filter)"));
-		assertEquals("u1_my_site.com domains:DomainName=my_site.com domains:ReqCount=" + n(3) + " domains:UserID=u1\n",
-				Harness.dump("DomainsSum"));
+		String sum = "u_1_my_site.com domains:DomainName=my_site.com domains:ReqCount=" + n(3) + " domains:UserID=u_1\n";
+		assertEquals(sum, Harness.dump("DomainsSum"));
+		Harness.table("DomainsSum", "domains");
+		Harness.run(() -> ToolRunner.run(GenRequestDomainsSumV1.getHBaseConfiguration(false), new GenRequestDomainsSumV1(),
+				Harness.args("-D", "redgate.table.input=Underscore", "-D", "redgate.table.output=DomainsSum", "cluster")));
+		assertEquals(sum, Harness.dump("DomainsSum"));
 	}
 }

@@ -19,29 +19,29 @@ import org.junit.Test;
 public class TextJobsTest {
 	static final String A = "\u0001";
 	static final String COUNT_2 = "\\x00\\x00\\x00\\x02";
-	/** User id, domain and dump time of lines that every text job drops. */
+	/** User id, domain and dump time of lines that every text job drops; an empty time, the last field, leaves the line five fields. */
 	public static final String[][] DROPPED = { { "", "a.com", "2013-10-05 10:00" }, { "NULL", "a.com", "2013-10-05 10:00" },
 			{ "u1", "", "2013-10-05 10:00" }, { "u1", "null", "2013-10-05 10:00" }, { "u1", "a.com", " " },
-			{ "u1", "a.com", "null" } };
+			{ "u1", "a.com", "null" }, { "u1", "a.com", "" } };
 
 	@Test
 	public void batchV1CountsPerUserAndDomainIntoCf1() throws Exception {
 		Harness.table("V1Domains", "cf1");
 		final String[] args = Harness.args("-D", "redgate.table=V1Domains", Harness.input(
-				Harness.line(",", "u1", "a.com", "2013-10-05 10:00:00.000"),
-				Harness.line(",", "u1", "a.com", "2013-10-06 10:00:00.000")), Harness.output());
+				Harness.line(",", "u_1", "my_site.com", "2013-10-05 10:00:00.000"),
+				Harness.line(",", "u_1", "my_site.com", "2013-10-06 10:00:00.000")), Harness.output());
 		Harness.run(() -> ToolRunner.run(BatchV1.getHBaseConfiguration(), new BatchV1(), args));
-		assertEquals("u1_a.com cf1:DomainName=a.com cf1:Req=" + COUNT_2 + " cf1:UserID=u1\n", Harness.dump("V1Domains"));
+		assertEquals("u_1_my_site.com cf1:DomainName=my_site.com cf1:Req=" + COUNT_2 + " cf1:UserID=u_1\n", Harness.dump("V1Domains"));
 	}
 
 	@Test
 	public void batchV2CountsPerDateUserAndDomain() throws Exception {
 		Harness.table("V2Domains", "domains");
 		final String[] args = Harness.args("-D", "redgate.table=V2Domains", Harness.input(
-				Harness.line(A, "u1", "a.com", "2013-10-05 10:00:00.000"),
-				Harness.line(A, "u1", "a.com", "2013-10-05 11:00:00.000")), Harness.output(), "cluster");
+				Harness.line(A, "u1", "my_site.com", "2013-10-05 10:00:00.000"),
+				Harness.line(A, "u1", "my_site.com", "2013-10-05 11:00:00.000")), Harness.output(), "cluster");
 		Harness.run(() -> ToolRunner.run(BatchV2.getHBaseConfiguration(false), new BatchV2(), args));
-		assertEquals("2013-10-05_u1_a.com domains:DomainName=a.com domains:DumpDate=2013-10-05 domains:ReqCount="
+		assertEquals("2013-10-05_u1_my_site.com domains:DomainName=my_site.com domains:DumpDate=2013-10-05 domains:ReqCount="
 				+ COUNT_2 + " domains:UserID=u1\n", Harness.dump("V2Domains"));
 	}
 
@@ -60,22 +60,22 @@ public class TextJobsTest {
 	public void batchV4CountsThroughBaseMR() throws Exception {
 		Harness.table("V4Domains", "domains");
 		final String[] args = { "-D", "redgate.table=V4Domains", Harness.input(
-				Harness.line(A, "u1", "a.com", "2013-10-05 10:00:00.000"),
-				Harness.line(A, "u1", "a.com", "2013-10-05 11:00:00.000")), Harness.output(), "zkeeper=localhost" };
+				Harness.line(A, "u_1", "my_site.com", "2013-10-05 10:00:00.000"),
+				Harness.line(A, "u_1", "my_site.com", "2013-10-05 11:00:00.000")), Harness.output(), "zkeeper=localhost" };
 		Harness.run(() -> ToolRunner.run(BaseMR.getHBaseConfiguration(args[args.length - 1]), new BatchV4(), args));
-		assertEquals("2013-10-05_u1_a.com domains:DomainName=a.com domains:DumpDate=2013-10-05 domains:ReqCount="
-				+ COUNT_2 + " domains:UserID=u1\n", Harness.dump("V4Domains"));
+		assertEquals("2013-10-05_u_1_my_site.com domains:DomainName=my_site.com domains:DumpDate=2013-10-05 domains:ReqCount="
+				+ COUNT_2 + " domains:UserID=u_1\n", Harness.dump("V4Domains"));
 	}
 
 	@Test
-	public void batchV5KeepsAnUnderscoreInsideTheDomain() throws Exception {
+	public void batchV5KeepsUnderscoresInsideTheIdAndTheDomain() throws Exception {
 		Harness.table("V5Domains", "domains");
 		final String[] args = { "-D", "redgate.table=V5Domains", Harness.input(
-				Harness.line(A, "u1", "my_site.com", "2013-10-05 10:00:00.000"),
-				Harness.line(A, "u1", "my_site.com", "2013-10-05 11:00:00.000")), Harness.output(), "zkeeper=localhost" };
+				Harness.line(A, "u_1", "my_site.com", "2013-10-05 10:00:00.000"),
+				Harness.line(A, "u_1", "my_site.com", "2013-10-05 11:00:00.000")), Harness.output(), "zkeeper=localhost" };
 		Harness.run(() -> ToolRunner.run(BaseMR.getHBaseConfiguration(args[args.length - 1]), new BatchV5(), args));
-		assertEquals("2013-10-05_u1_my_site.com domains:DomainName=my_site.com domains:DumpDate=2013-10-05 domains:ReqCount="
-				+ COUNT_2 + " domains:UserID=u1\n", Harness.dump("V5Domains"));
+		assertEquals("2013-10-05_u_1_my_site.com domains:DomainName=my_site.com domains:DumpDate=2013-10-05 domains:ReqCount="
+				+ COUNT_2 + " domains:UserID=u_1\n", Harness.dump("V5Domains"));
 	}
 
 	@Test
@@ -94,14 +94,15 @@ public class TextJobsTest {
 	@Test
 	public void aTimeThatDoesNotStartWithADateIsALineParseError() throws Exception {
 		Text line = new Text(Harness.line(A, "u1", "a.com", "05/10/2013 10:00:00.000"));
+		Text shortTime = new Text(Harness.line(A, "u1", "a.com", "10:00"));
 		List<Mapper<Object, Text, Text, IntWritable>> mappers = Arrays.asList(
 				new BatchV2.XMapper(), new BatchV3.XMapper(), new BatchV4.XMapper(), new BatchV5.XMapper());
 		Enum<?>[] counters = { BatchV2.COUNTER_DEBUG.LINE_PARSE_ERROR, BatchV3.COUNTER_DEBUG.LINE_PARSE_ERROR,
 				BaseMR.COUNTER_DEBUG_BASE.LINE_PARSE_ERROR, BaseMR.COUNTER_DEBUG_BASE.LINE_PARSE_ERROR };
 		for (int i = 0; i < mappers.size(); i++) {
 			MapDriver<Object, Text, Text, IntWritable> driver = MapDriver.newMapDriver(mappers.get(i));
-			assertTrue(driver.withInput(new LongWritable(0), line).run().isEmpty());
-			assertEquals(1, driver.getCounters().findCounter(counters[i]).getValue());
+			assertTrue(driver.withInput(new LongWritable(0), line).withInput(new LongWritable(1), shortTime).run().isEmpty());
+			assertEquals(2, driver.getCounters().findCounter(counters[i]).getValue());
 		}
 	}
 

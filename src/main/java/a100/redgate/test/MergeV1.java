@@ -50,7 +50,7 @@ public class MergeV1 extends Configured implements Tool {
 			// number read is wrong.
 			int Req = ByteBuffer.wrap(value.getValue(BatchV1.TablesV1.RequestDomains.CF1, BatchV1.TablesV1.RequestDomains.Req)).getInt();
 
-			text.set(UniqueId + "_" + DomainName);
+			text.set(UniqueId + "\u0001" + DomainName);
 			count.set(Req);
 
 			context.write(text, count);
@@ -68,10 +68,9 @@ public class MergeV1 extends Configured implements Tool {
 				reqCount += val.get();
 			}
 
-			String row = key.toString();
-			// Splitting on "_" assumes neither part contains "_", otherwise the stored UserID and
-			// DomainName are wrong.
-			String[] sa = row.split("_");
+			// The key is "UserID^ADomainName"; the row key joins the two with "_".
+			String[] sa = key.toString().split("\u0001");
+			String row = sa[0] + "_" + sa[1];
 			Put put = new Put(Bytes.toBytes(row));
 			put.add(BatchV1.TablesV1.RequestDomainsSum.CF1, BatchV1.TablesV1.RequestDomainsSum.UserID, Bytes.toBytes(sa[0]));
 			put.add(BatchV1.TablesV1.RequestDomainsSum.CF1, BatchV1.TablesV1.RequestDomainsSum.DomainName, Bytes.toBytes(sa[1]));

@@ -48,7 +48,7 @@ public class MergeV2 extends Configured implements Tool {
 			// NullPointerException and stops the task.
 			int Req = ByteBuffer.wrap(value.getValue(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.ReqCount.bytes)).getInt();
 
-			text.set(UniqueId + "_" + DomainName);
+			text.set(UniqueId + "\u0001" + DomainName);
 			count.set(Req);
 
 			context.write(text, count);
@@ -68,9 +68,9 @@ public class MergeV2 extends Configured implements Tool {
 				reqCount += val.get();
 			}
 
-			String row = key.toString();
-			// The key is "UserID_DomainName", so an extra "_" in either part shifts the fields.
-			String[] sa = row.split("_");
+			// The key is "UserID^ADomainName"; the row key joins the two with "_".
+			String[] sa = key.toString().split("\u0001");
+			String row = sa[0] + "_" + sa[1];
 			Put put = new Put(Bytes.toBytes(row));
 			put.add(XTables.RequestDomainsSum.domains.bytes, XTables.RequestDomainsSum.UserID.bytes, Bytes.toBytes(sa[0]));
 			put.add(XTables.RequestDomainsSum.domains.bytes, XTables.RequestDomainsSum.DomainName.bytes, Bytes.toBytes(sa[1]));

@@ -55,12 +55,12 @@ public class MergeV3 extends Configured implements Tool {
 				reqCount += val.get();
 			}
 
-			String row = key.toString();
-			String[] sa = row.split("_");
+			String[] sa = key.toString().split("\u0001");
+			String row = sa[0] + "_" + sa[1];
 			@SuppressWarnings("deprecation")
 			HTable table = null;
 			try {
-				// Opens a new HTable for every key and never closes it, so each reduce call pays
+				// Opens a new HTable for every key and closes it below, so each reduce call pays
 				// the connection setup cost.
 				table = new HTable(context.getConfiguration(), tabName);
 				
@@ -79,6 +79,13 @@ public class MergeV3 extends Configured implements Tool {
 			} catch (IOException e) {
 				context.getCounter(COUNTER_DEBUG.HBASE_EXP).increment(1L);
 				e.printStackTrace();
+			} finally {
+				try {
+					if (table != null)
+						table.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// Counts keys processed, including keys whose write failed.
 			context.getCounter(COUNTER_DEBUG.COUNTER_FOO).increment(1L);
@@ -100,7 +107,7 @@ public class MergeV3 extends Configured implements Tool {
 					XTables.RequestDomains.DomainName.bytes));
 			int Req = ByteBuffer.wrap(value.getValue(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.ReqCount.bytes)).getInt();
 
-			text.set(UniqueId + "_" + DomainName);
+			text.set(UniqueId + "\u0001" + DomainName);
 			count.set(Req);
 
 			context.write(text, count);

@@ -85,7 +85,7 @@ public class BatchV2 extends Configured implements Tool {
 			Iterator<IntWritable> it = values.iterator();
 			while (it.hasNext()) {
 
-				IntWritable val = (IntWritable) it.next();
+				IntWritable val = it.next();
 				reqCount += val.get();
 			}
 

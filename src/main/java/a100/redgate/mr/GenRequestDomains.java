@@ -104,7 +104,7 @@ public class GenRequestDomains extends Configured implements Tool {
 			
 			Iterator<IntWritable> it = values.iterator();
 			while( it.hasNext() ) {
-				wordCount += ( (IntWritable) it.next() ).get();
+				wordCount += it.next().get();
 			}//end-of-while
 			totalCount.set( wordCount );
 			

@@ -85,7 +85,7 @@ public class GenRequestDomainsV2 extends Configured implements Tool {
 			
 			Iterator<IntWritable> it = values.iterator();
 			while( it.hasNext() ) {
-				wordCount += ( (IntWritable) it.next() ).get();
+				wordCount += it.next().get();
 			}//end-of-while
 			
 			//-- for MapReduce TO HBase --
@@ -127,7 +127,7 @@ public class GenRequestDomainsV2 extends Configured implements Tool {
 			
 			Iterator<IntWritable> it = values.iterator();
 			while( it.hasNext() ) {
-				wordCount += ( (IntWritable) it.next() ).get();
+				wordCount += it.next().get();
 			}//end-of-while
 			totalCount.set( wordCount );
 			

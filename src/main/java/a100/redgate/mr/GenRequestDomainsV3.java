@@ -91,7 +91,7 @@ public class GenRequestDomainsV3 extends Configured implements Tool {
 			
 			Iterator<IntWritable> it = values.iterator();
 			while( it.hasNext() ) {
-				reqCount += ( (IntWritable) it.next() ).get();
+				reqCount += it.next().get();
 			}//end-of-while
 			totalCount.set( reqCount );
 			
@@ -120,7 +120,7 @@ public class GenRequestDomainsV3 extends Configured implements Tool {
 			
 			Iterator<IntWritable> it = values.iterator();
 			while( it.hasNext() ) {
-				reqCount += ( (IntWritable) it.next() ).get();
+				reqCount += it.next().get();
 			}//end-of-while
 			totalCount.set( reqCount );
 			

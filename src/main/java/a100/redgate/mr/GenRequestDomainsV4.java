@@ -104,7 +104,7 @@ public class GenRequestDomainsV4 extends Configured implements Tool {
 				return null;
 	
 			// For example, id "u1" and domain "a.com" give the key "u1^Aa.com".
-			return (new StringBuilder(UniqueId)).append("\u0001").append(DomainName).toString();
+			return new StringBuilder(UniqueId).append("\u0001").append(DomainName).toString();
 		}
 	}
 
@@ -169,10 +169,8 @@ public class GenRequestDomainsV4 extends Configured implements Tool {
 			throw new IOException("error with job!");
 		}
 		long endTime = System.currentTimeMillis();
-		System.out.println((new StringBuilder()).append("Execution Time: ms -- ").append(endTime - startTime)
-				.toString());
-		System.out.println((new StringBuilder()).append("Execution Time: minute -- ")
-				.append((endTime - startTime) / 60000L).toString());
+		System.out.println("Execution Time: ms -- " + (endTime - startTime));
+		System.out.println("Execution Time: minute -- " + (endTime - startTime) / 60000);
 
 		// check error
 		long nErr = printCounter(job, COUNTER_DEBUG.HBASE_EXP);

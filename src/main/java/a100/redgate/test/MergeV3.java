@@ -144,10 +144,8 @@ public class MergeV3 extends Configured implements Tool {
 			throw new IOException("error with job!");
 		}
 		long endTime = System.currentTimeMillis();
-		System.out.println((new StringBuilder()).append("Execution Time: ms -- ").append(endTime - startTime)
-				.toString());
-		System.out.println((new StringBuilder()).append("Execution Time: minute -- ")
-				.append((endTime - startTime) / 60000L).toString());
+		System.out.println("Execution Time: ms -- " + (endTime - startTime));
+		System.out.println("Execution Time: minute -- " + (endTime - startTime) / 60000);
 
 		// check
 		long nErr = printCounter(job, COUNTER_DEBUG.HBASE_EXP);

@@ -190,9 +190,9 @@ public class GenRequestBCD_V3  extends Configured implements Tool
 	    	    String UniqueId = new String ( value.getValue(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.UserID.bytes) );
 	    	    String DomainName = new String ( value.getValue(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.DomainName.bytes) );
 
-	    	    String B = "0";
-	    	    String C = "0";
-	    	    String D = "0";
+	    	    String B = ZERO;
+	    	    String C = ZERO;
+	    	    String D = ZERO;
 	    	    
 	    	    
 	    	    for (String D3c : listComparison) {

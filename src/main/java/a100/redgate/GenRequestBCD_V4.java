@@ -199,9 +199,9 @@ public class GenRequestBCD_V4  extends BaseMR
 	    	    String UniqueId = new String ( value.getValue(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.UserID.bytes) );
 	    	    String DomainName = new String ( value.getValue(XTables.RequestDomains.domains.bytes, XTables.RequestDomains.DomainName.bytes) );
 
-	    	    String B = "0";
-	    	    String C = "0";
-	    	    String D = "0";
+	    	    String B = ZERO;
+	    	    String C = ZERO;
+	    	    String D = ZERO;
 	    	    
 	    	    
 	    	    // Categories are checked in order and the first match returns, so a domain

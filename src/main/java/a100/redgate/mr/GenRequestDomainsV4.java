@@ -32,8 +32,8 @@ import org.apache.hadoop.util.ToolRunner;
 public class GenRequestDomainsV4 extends Configured implements Tool {
 
 	/**
-	 * The row key is split on "_" to rebuild the columns, so a user id containing "_" would end up
-	 * with the wrong UserID and DomainName values.
+	 * The key "user^Adomain" is split at the ^A into UserID and DomainName, and the row key joins
+	 * the two with "_", so a "_" inside either stays in place.
 	 */
 	public static class MyTableReducer extends TableReducer<Text, IntWritable, ImmutableBytesWritable> {
 
